@@ -286,6 +286,8 @@ public class DBManager
 
         if(player.getPictureFile() != null)
             values.put(GIOCATORE_KEY_PICTURE, player.getPictureFile().getAbsolutePath());
+        else
+            values.putNull(GIOCATORE_KEY_PICTURE);
 
         // Matches by id. If no row has this id, nothing is written; upsertPlayer covers that case.
         db.update(GIOCATORE_TABLE, values, GIOCATORE_KEY_ID + " = ?", new String[]{String.valueOf(player.getID())});

@@ -193,6 +193,7 @@ public class NoteListActivity extends Activity {
 				
     		}
     		
+    		menu = (RelativeLayout) findViewById(R.id.notelist_menulayout);
     		initButtons();	    
 	    	initList();
 	    	setTitle();

@@ -86,7 +86,7 @@ public class PictureActivity extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		// Only a back press returns the updated player. deletePicture sets RESULT_OK with no data.
+		// Returns the updated player, as deletePicture does.
 		Intent resultIntent = new Intent();
 		resultIntent.putExtra(PLAYER_EXTRA, player);
 		setResult(RESULT_OK, resultIntent);
@@ -102,7 +102,7 @@ public class PictureActivity extends Activity {
 		pictureFile.delete();
 		
 		savePlayer();
-		setResult(RESULT_OK);
+		setResult(RESULT_OK, new Intent().putExtra(PLAYER_EXTRA, player));
 		PictureActivity.this.finish();
 	}
 	

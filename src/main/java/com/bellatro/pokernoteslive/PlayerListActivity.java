@@ -122,7 +122,7 @@ public class PlayerListActivity extends TabActivity {
      */
     private LinkedList<Giocatore> giocatoriModificati;
     private DBManager dbManager;
-    private int[] profilo;
+    private int[] profilo = new int[5];
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {		

@@ -905,7 +905,7 @@ public class TableActivity extends Activity {
 		// Cancel restores this value. OK applies the choice by rebuilding the background.
 		selTemaPrec = temaSelezionato;
 		
-		String[] options = {"Blue", "Dark", "Green"};
+		String[] options = {"Green", "Dark", "Blue"};
 		
 		builder.setSingleChoiceItems(options, selTemaPrec, new DialogInterface.OnClickListener() {
 			
