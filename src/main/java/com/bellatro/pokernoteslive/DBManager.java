@@ -437,7 +437,7 @@ public class DBManager
         // Only one retry is made, with id + 1. If that id is also taken, the note is not inserted.
         try
         {
-            db.insert(NOTE_TABLE, null, values);
+            db.insertOrThrow(NOTE_TABLE, null, values);
         } catch (SQLiteConstraintException e)
         {
             // In caso di id duplicato si riprova con l'id successivo

@@ -1096,6 +1096,8 @@ public class NoteListActivity extends Activity {
 		        	notes = temp2.toArray(new TableNote[temp2.size()]);
 		        	
 		        	rimuoviMenu();
+		        	setTitle();
+		        	setTotalProfit();
 	            }
 	        })
 	        .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
