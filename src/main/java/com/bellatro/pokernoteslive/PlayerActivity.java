@@ -84,6 +84,10 @@ public class PlayerActivity extends TabActivity {
 			new DecimalFormatSymbols(Locale.ITALY));
 	private DBManager dbManager;
 	private File pictureFile;
+	/**
+	 * Set by Undo, so the pause that follows finish() does not save the edits.
+	 */
+	private boolean annullato = false;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -287,6 +291,7 @@ public class PlayerActivity extends TabActivity {
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
+						annullato = true;
 						setResult(RESULT_CANCELED);
 						finish();
 					}
@@ -733,7 +738,8 @@ public class PlayerActivity extends TabActivity {
 	 */
 	protected void onPause() {
 		super.onPause();
-		salva();
+		if(!annullato)
+			salva();
 	}
 
 	/**

@@ -1550,7 +1550,7 @@ public class TableActivity extends Activity {
 						tvNome.setText(nomeTav);
 						
 						dbManager.open();
-						for(Giocatore g:players){
+						for(Giocatore g:tavolo.getGiocatori()){
 							if(g!=null){
 								g.setUltimoTavolo(nomeTav);
 								dbManager.modificaNota(tavolo.getNote());
