@@ -141,9 +141,4 @@ public class Giocatore implements Serializable {
 				&& (pictureFile == null ? altro.pictureFile == null : pictureFile.equals(altro.pictureFile));
 	}
 
-	@Override
-	public String toString() {
-		return nome;
-	}
-
 }

@@ -72,6 +72,7 @@ public class RulesTest extends TestSupport {
 
 	@Test
 	public void upgradesKeepTheRowsOfVersionsOneTwoAndThree() throws Exception {
+		SimpleDateFormat when = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 		for (int version = 1; version <= 3; version++) {
 			context.deleteDatabase(DBManager.DATABASE_NAME);
 			oldDatabase(version);
@@ -89,35 +90,18 @@ public class RulesTest extends TestSupport {
 			db.updatePlayer(players[0]);
 			assertArrayEquals(new int[] { 1, 2, 3, 4, 5 }, db.getAllPlayers()[0].getProfilo());
 			assertEquals("/sdcard/p.jpg", db.getAllPlayers()[0].getPictureFile().getPath());
-			TableNote note = new TableNote("new", 9, "New table", new java.util.Date(), 100, 250, 5);
-			db.inserisciNota(note);
+			// New rows are written in the current date format, old rows keep the old one.
+			db.inserisciNota(new TableNote("new", 9, "New table", when.parse("2026-12-17 22:15"), 100, 250, 5));
 			TableNote[] notes = db.getAllNotes();
 			assertEquals(version == 1 ? 1 : 2, notes.length);
 			assertEquals(145.0, notes[notes.length - 1].getProfit(), 0);
-			if (version > 1)
+			assertEquals("2026-12-17 22:15", when.format(notes[notes.length - 1].getCreationDate()));
+			if (version > 1) {
 				assertEquals("old note", notes[0].getNote());
+				assertEquals("2012-03-05 21:30", when.format(notes[0].getCreationDate()));
+			}
 			db.close();
 		}
-	}
-
-	@Test
-	public void notesReadBothDateFormats() throws Exception {
-		home();
-		DBManager db = db();
-		db.inserisciNota(new TableNote("now", 1, "A", new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").parse("17-12-2026 22:15:00"), 0, 0, 0));
-		db.close();
-		SQLiteDatabase raw = SQLiteDatabase.openDatabase(context.getDatabasePath(DBManager.DATABASE_NAME).getPath(), null, 0);
-		ContentValues old = new ContentValues();
-		old.put("idTavolo", 2);
-		old.put("nota", "before");
-		old.put("nomeTavolo", "B");
-		old.put("lastMod", "05-Mar-2012 21:30:00");
-		raw.insert("note", null, old);
-		raw.close();
-		SimpleDateFormat check = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
-		TableNote[] notes = db().getAllNotes();
-		assertEquals("2026-12-17 22:15", check.format(notes[0].getCreationDate()));
-		assertEquals("2012-03-05 21:30", check.format(notes[1].getCreationDate()));
 	}
 
 	@Test
