@@ -192,11 +192,11 @@ public class TableActivity extends Activity {
         // A new table is built only when purpose is 0 and no stored table matches. Location lookup
         // then supplies a default name.
         if(!loadTable(newTableId) && purpose == 0){
-           	 	requestLocation();
                 tableSize = intent.getExtras().getInt("size");
                 players = new Giocatore[tableSize];
                 playersViews = new View[tableSize];
                 tavolo = new Tavolo(new Date(), "", tableSize,players, newTableId);
+           	 	requestLocation();
                 setupLayout();
                 intent.getExtras().putInt("purpose", 1);
            }else{
@@ -1056,6 +1056,8 @@ public class TableActivity extends Activity {
 			case TABLE_NOTES_INTENT :
 				//Intent from the table notes screen
 				tavolo = (Tavolo) data.getSerializableExtra("tavolo");
+				// The returned table is a copy: it keeps this table's live seating.
+				tavolo.setGiocatori(players);
 				saveTable();
 				// An empty name means the notes screen left it unset, so player records keep their
 				// last table name.
@@ -1220,21 +1222,20 @@ public class TableActivity extends Activity {
 					public void onGlobalLayout() {
 						// A seat matches at most one saved position. arrPos is indexed by player
 						// slot, not by seat, so every entry is scanned and null slots are skipped.
+						int id = b.getId();
 						for(PosizioneTavolo pos: arrPos){
 								if(pos!=null){
-								int id = b.getId();
 								if(pos.getSeat() == id){
 									b.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 									aggiungiPlayer(b, pos.getGiocatore());
-									return;
-								}else if(heroSeatId ==id){
-									b.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-									setHeroSeat(b);
 									return;
 								}
 							}
 						}
 						b.getViewTreeObserver().removeGlobalOnLayoutListener(this);			
+						// The hero seat is restored whether or not any player was saved.
+						if(heroSeatId ==id)
+							setHeroSeat(b);
 					}
 				}); 
 				
@@ -1435,7 +1436,7 @@ public class TableActivity extends Activity {
 		}
 	}
 	
-	private void movePlayer(PlayerView source, View dest) {
+	private void movePlayer(View source, View dest) {
 		removePlayerView(source);
 		if(source.getId() == heroSeatId)
 			setHeroSeat(dest);
@@ -1469,7 +1470,7 @@ public class TableActivity extends Activity {
 					
 					@Override
 					public void onClick(View view) {
-						movePlayer((PlayerView) v, view);
+						movePlayer(v, view);
 					}
 				});
 			}

@@ -16,6 +16,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
+import android.location.LocationManager;
 import android.text.Html;
 import android.view.Menu;
 import android.view.View;
@@ -63,11 +64,23 @@ public class TableTest extends TestSupport {
 	static TableActivity newTable(LiveTableActivity home, int size) {
 		tap(home.findViewById(R.id.newtable_btn));
 		dialogItem(Arrays.asList(6, 8, 9, 10).indexOf(size));
+		return open(home);
+	}
+
+	/** Opens the table that home started, keeping its controller. */
+	static TableActivity open(LiveTableActivity home) {
 		Intent next = shadowOf(home).getNextStartedActivity();
 		assertEquals(TableActivity.class.getName(), next.getComponent().getClassName());
-		lastTable = Robolectric.buildActivity(TableActivity.class, next).setup().visible();
+		lastTable = Robolectric.buildActivity(TableActivity.class, copy(next)).setup().visible();
 		idle();
 		return lastTable.get();
+	}
+
+	static TableActivity resume() {
+		LiveTableActivity home = home();
+		assertEquals(View.VISIBLE, home.findViewById(R.id.resume_btn).getVisibility());
+		tap(home.findViewById(R.id.resume_btn));
+		return open(home);
 	}
 
 	static void leave() {
@@ -174,6 +187,12 @@ public class TableTest extends TestSupport {
 		TableActivity table = newTable(6);
 		assertNamed(table, new Location("network"), "Rome, ");
 		assertNamed(table, null, string(R.string.table) + " ");
+		// Without a network provider LocationFinder reports at once, while onCreate runs.
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+				.removeProvider(LocationManager.NETWORK_PROVIDER);
+		table = newTable(8);
+		assertEquals(8, emptySeats(table));
+		assertTrue(title(table), title(table).startsWith(string(R.string.table) + " "));
 	}
 
 	static void assertNamed(TableActivity table, Location fix, String prefix) {
@@ -231,6 +250,15 @@ public class TableTest extends TestSupport {
 		assertEquals(3, pv.getId());
 		assertTrue(table.findViewById(2) instanceof Button);
 		assertSame(TableActivity.getPlayers()[0], ((PlayerView) table.findViewById(3)).getPlayer());
+		// The hero moves too: a long press lights the empty seats.
+		longPress(table.findViewById(1));
+		tap(table.findViewById(4));
+		assertTrue(table.findViewById(4) instanceof ImageView);
+		assertTrue(table.findViewById(1) instanceof Button);
+		leave();
+		TableActivity resumed = resume();
+		assertTrue(resumed.findViewById(4) instanceof ImageView);
+		assertTrue(resumed.findViewById(3) instanceof PlayerView);
 	}
 
 	@Test
@@ -339,16 +367,26 @@ public class TableTest extends TestSupport {
 
 	@Test
 	public void resumeBringsBackSeatsPlayersAndHero() {
-		TableActivity table = newTable(6);
-		renamePlayer(table, seatHeroAndPlayer(table), "Phil");
+		tap(newTable(6).findViewById(1)); // the hero alone
 		leave();
-		LiveTableActivity home = home();
-		assertEquals(View.VISIBLE, home.findViewById(R.id.resume_btn).getVisibility());
-		tap(home.findViewById(R.id.resume_btn));
-		TableActivity resumed = follow(home, TableActivity.class);
+		TableActivity table = resume();
+		assertTrue(table.findViewById(1) instanceof ImageView);
+		assertEquals(5, emptySeats(table));
+		// Table notes first, then two players.
+		menu(table, R.string.notedesc);
+		Started<TableNotesActivity> notes = followForResult(table, TableNotesActivity.class);
+		((TextView) notes.activity.findViewById(R.id.buyin_text)).setText("200");
+		tap(notes.activity.findViewById(R.id.donebtn));
+		notes.returnTo(table);
+		tap(table.findViewById(2));
+		renamePlayer(table, (PlayerView) table.findViewById(2), "Phil");
+		tap(table.findViewById(3));
+		leave();
+		TableActivity resumed = resume();
 		assertTrue(resumed.findViewById(1) instanceof ImageView);
 		assertNotNull(findText(resumed.findViewById(2), "Phil"));
-		assertEquals(4, emptySeats(resumed));
+		assertTrue(resumed.findViewById(3) instanceof PlayerView);
+		assertEquals(3, emptySeats(resumed));
 	}
 
 	@Test

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -41,8 +42,20 @@ public abstract class TestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A copy made through a Parcel, as a device hands an intent and its extras over. */
+	public static Intent copy(Intent intent) {
+		if (intent == null)
+			return null;
+		Parcel p = Parcel.obtain();
+		intent.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent copy = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return copy;
+	}
+
 	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().visible().get();
+		T activity = Robolectric.buildActivity(cls, copy(intent)).setup().visible().get();
 		idle();
 		return activity;
 	}
@@ -90,7 +103,7 @@ public abstract class TestSupport {
 
 		/** Hands the finished activity's result back to the one that asked for it. */
 		public void returnTo(Activity caller) {
-			shadowOf(caller).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+			shadowOf(caller).receiveResult(request, shadowOf(activity).getResultCode(), copy(shadowOf(activity).getResultIntent()));
 			idle();
 		}
 	}
