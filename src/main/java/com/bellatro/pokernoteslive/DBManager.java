@@ -274,6 +274,8 @@ public class DBManager
         values.put(GIOCATORE_KEY_NOTEPOST, note[2]);
         if (player.getTag().getColore() != 0)
             values.put(GIOCATORE_KEY_TAG, player.getTag().getRGB());
+        else
+            values.putNull(GIOCATORE_KEY_TAG);
         values.put(GIOCATORE_KEY_ICONA, player.getIcona().getTesto());
         values.put(GIOCATORE_KEY_ULTIMOTAVOLO, player.getUltimoTavolo());
 

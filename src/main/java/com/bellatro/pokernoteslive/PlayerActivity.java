@@ -621,6 +621,8 @@ public class PlayerActivity extends TabActivity {
 				sel = i;
 				break;
 			}
+		// OK without a tap, and Cancel, keep the player's own tag.
+		indTag = selTagPrec = sel;
 		// Each click updates indTag immediately. The edit button is enabled only for index > 0,
 		// matching onPrepareDialog.
 		builder.setSingleChoiceItems(adapter, sel, new DialogInterface.OnClickListener() {

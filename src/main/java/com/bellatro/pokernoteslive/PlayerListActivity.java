@@ -869,6 +869,10 @@ private void attivaDeleteMode() {
 	    	chipsView.setTextColor(Color.BLACK);  		
     	}
 		tag=currPlayer.getTag();
+		// The tag dialog starts from this row's tag, matched by colour.
+		Tag[] tags=Tag.getTags(this);
+		for (indTag=tags.length-1;indTag>0 && tags[indTag].getColore()!=tag.getColore();indTag--);
+		selTagPrec=indTag;
 		if (!tag.equals(Tag.NESSUNA_TAG)) nomeView.setTextColor(tag.getColore());
 		String note[]=currPlayer.getNote();
 		// Snapshot of the notes as loaded, used later to detect edits and whether the note icon

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,7 +86,7 @@ public class ListTest extends TestSupport {
 	private static <T extends Activity> ActivityController<T> control(Intent next, Class<T> cls) {
 		assertNotNull("nothing was started", next);
 		assertEquals(cls.getName(), next.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(cls, next).setup().visible();
+		ActivityController<T> c = Robolectric.buildActivity(cls, copy(next)).setup().visible();
 		idle();
 		return c;
 	}
@@ -133,6 +135,15 @@ public class ListTest extends TestSupport {
 
 	private static ListView notes(Activity a) {
 		return a.findViewById(R.id.lista_note);
+	}
+
+	/** The rows that the tablet list shows highlighted. */
+	private static List<Integer> highlighted(ListView lv) {
+		List<Integer> r = new ArrayList<>();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (((ColorDrawable) lv.getChildAt(i).getBackground()).getColor() == Color.parseColor("#FFBD3E"))
+				r.add(i);
+		return r;
 	}
 
 	// J18
@@ -214,11 +225,16 @@ public class ListTest extends TestSupport {
 
 	// J21
 	@Test
-	@Config(qualifiers = "xlarge-land")
+	@Config(qualifiers = "xlarge-land", shadows = PlayerTest.RealShowDialog.class)
 	public void playersOnTabletEditedInSidePanelAndWrittenOnPause() {
 		Utili.isFullVersion = true;
 		addPlayer(1, "Ann");
-		addPlayer(2, "Ben");
+		Tag tag = Tag.getTags(RuntimeEnvironment.getApplication())[2];
+		Giocatore ben = addPlayer(2, "Ben");
+		ben.setTag(tag);
+		DBManager db = db();
+		db.updatePlayer(ben);
+		db.close();
 		LiveTableActivity home = home();
 		tap(home.findViewById(R.id.players_btn));
 		ActivityController<PlayerListActivity> c = control(shadowOf(home).getNextStartedActivity(), PlayerListActivity.class);
@@ -241,12 +257,25 @@ public class ListTest extends TestSupport {
 		assertEquals("Annie", column(players(list), R.id.nome_playerlist).get(0));
 		assertTrue(dbPlayerNames().contains("Ann")); // Done alone does not write
 
+		// Another row: it alone is lit; its tag survives OK without a tap, its new name shows.
+		tapRow(players(list), 1);
+		assertEquals(Arrays.asList(1), highlighted(players(list)));
+		tap(list.findViewById(R.id.opzioniheader));
+		popupItem(string(R.string.tagdialogtitle));
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
+		tap(list.findViewById(R.id.opzioniheader));
+		popupItem(string(R.string.namedialogtitle));
+		typeInDialog("Benny");
+		tap(list.findViewById(R.id.donebtn));
+		assertEquals(Arrays.asList("Annie", "Benny"), column(players(list), R.id.nome_playerlist));
+
 		c.pause();
-		DBManager db = db();
-		Giocatore saved = db.getAllPlayers()[0];
+		db = db();
+		Giocatore[] saved = db.getAllPlayers();
 		db.close();
-		assertEquals("Annie", saved.getNome());
-		assertEquals(3, saved.getProfilo()[1]);
+		assertEquals("Annie", saved[0].getNome());
+		assertEquals(3, saved[0].getProfilo()[1]);
+		assertEquals(tag.getNome(), saved[1].getTag().getNome());
 	}
 
 	// J22, and J29 through its Buy button; a tall screen shows every row
@@ -378,6 +407,13 @@ public class ListTest extends TestSupport {
 		tap(list.findViewById(R.id.donebtn));
 		assertEquals(string(R.string.tablenotes_saved), ShadowToast.getTextOfLatestToast());
 		assertEquals("$-200", column(notes(list), R.id.profit_notelist).get(0));
+		// Another row: it alone is lit; back on the table's row, Done shows the new profit.
+		tapRow(notes(list), 1);
+		assertEquals(Arrays.asList(1), highlighted(notes(list)));
+		tapRow(notes(list), 0);
+		type(list, R.id.winloss_text, "50");
+		tap(list.findViewById(R.id.donebtn));
+		assertEquals("$-150", column(notes(list), R.id.profit_notelist).get(0));
 
 		c.pause();
 		TableNote saved = null;

@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -198,6 +200,22 @@ public class PlayerTest extends TestSupport {
 		assertEquals(Icona.ICONE_DEFAULT[2].getTesto(), g.getIcona().getTesto());
 		assertArrayEquals(new int[] { 2, -1, 0, 0, 0 }, g.getProfilo());
 		assertEquals(pv.getPlayer().getID(), g.getID());
+
+		// Reopened: OK without a tap keeps the tag, so nothing changed.
+		s = edit(table, 2);
+		option(s.activity, R.string.tagdialogtitle);
+		dialogButton(OK);
+		tap(s.activity.findViewById(R.id.donebtn));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(s.activity).getResultCode());
+		// None reaches the seat and the database row.
+		s = edit(table, 2);
+		option(s.activity, R.string.tagdialogtitle);
+		dialogItem(0);
+		dialogButton(OK);
+		tap(s.activity.findViewById(R.id.donebtn));
+		s.returnTo(table);
+		assertEquals(R.drawable.casella_default, shadowOf(seat(table, 2).getChildAt(0).getBackground()).getCreatedFromResId());
+		assertTrue(dbPlayers()[0].getTag().equals(Tag.NESSUNA_TAG));
 	}
 
 	@Test
@@ -230,6 +248,16 @@ public class PlayerTest extends TestSupport {
 		for (int i = 0; i < 25; i++)
 			tap(profile.findViewById(R.id.skills_minus_btn));
 		assertEquals("-10", skills.getText().toString());
+
+		// Shown in the tab's content area, the last row can be scrolled above the Done bar.
+		((FrameLayout) pa.findViewById(android.R.id.tabcontent)).addView(profile);
+		idle();
+		View last = profile.findViewById(R.id.showdowns_plus_btn);
+		last.requestRectangleOnScreen(new Rect(0, 0, last.getWidth(), last.getHeight()), true);
+		idle();
+		Rect shown = new Rect();
+		assertTrue(last.getGlobalVisibleRect(shown));
+		assertEquals(last.getHeight(), shown.height());
 	}
 
 	@Test
