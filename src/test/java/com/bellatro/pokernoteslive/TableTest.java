@@ -276,9 +276,7 @@ public class TableTest extends TestSupport {
 		db.close();
 		assertEquals("Bellagio", notes()[0].getTableName());
 		leave();
-		LiveTableActivity home = home();
-		tap(home.findViewById(R.id.resume_btn));
-		assertEquals("Bellagio", title(follow(home, TableActivity.class)));
+		assertEquals("Bellagio", title(resume()));
 	}
 
 	static int centrePixel(View layout) {
