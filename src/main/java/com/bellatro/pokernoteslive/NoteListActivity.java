@@ -204,13 +204,15 @@ public class NoteListActivity extends Activity {
 		    	tipsBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// Each tap adds 1 to the tips field. An empty field counts as 0, so the
-						// first tap shows 1.
+						// Each tap adds 1 to the tips field. An empty field, or text that is not a
+						// number yet, counts as 0, so the first tap shows 1.
 						double nuovoTips = 0;
 						String s = tipsText.getText().toString();
 						
 						if(s != null && !s.equals(""))
-							nuovoTips = Double.parseDouble(s);
+							try {
+								nuovoTips = Double.parseDouble(s);
+							} catch (NumberFormatException e) {}
 
 						tipsText.setText(Utili.formatDouble(nuovoTips+1));
 						
@@ -273,8 +275,11 @@ public class NoteListActivity extends Activity {
 						double nuovoTips = 0;
 						String s = tipsText.getText().toString();
 						
+						// Text that is not a number yet counts as 0.
 						if(s != null && !s.equals(""))
-							nuovoTips = Double.parseDouble(s);
+							try {
+								nuovoTips = Double.parseDouble(s);
+							} catch (NumberFormatException e) {}
 
 						tipsText.setText(Utili.formatDouble(nuovoTips+1));
 						
@@ -319,20 +324,33 @@ public class NoteListActivity extends Activity {
 		double nuovoWinloss = 0;
 		double nuovoTips = 0;
 
+		// Text that is not a number yet, such as a lone sign, keeps the note's amount.
 		String s = buyinText.getText().toString();
 		if (s != null && !s.equals(""))
-			nuovoBuyin = Double.parseDouble(s);
+			try {
+				nuovoBuyin = Double.parseDouble(s);
+			} catch (NumberFormatException e) {
+				nuovoBuyin = tableNote.getBuyin();
+			}
 
 		s = winlossText.getText().toString();
 		if (s != null && !s.equals(""))
-			nuovoWinloss = Double.parseDouble(s);
+			try {
+				nuovoWinloss = Double.parseDouble(s);
+			} catch (NumberFormatException e) {
+				nuovoWinloss = tableNote.getWinloss();
+			}
 
 		// Looked up again here. If the layout has no such field, tips stay 0.
 		tipsText = (EditText) findViewById(R.id.tips_text);
 		if (tipsText != null) {
 			s = tipsText.getText().toString();
 			if (s != null && !s.equals(""))
-				nuovoTips = Double.parseDouble(s);
+				try {
+					nuovoTips = Double.parseDouble(s);
+				} catch (NumberFormatException e) {
+					nuovoTips = tableNote.getTips();
+				}
 		}
 
 		// check if the note has changed
@@ -367,6 +385,11 @@ public class NoteListActivity extends Activity {
 
 		NoteAdapter adapter = (NoteAdapter) lista.getAdapter();
 		View row = adapter.getRowViews()[lastRowSelected];
+		if (row == null) {
+			// Out of sight: the adapter binds the row from the note when it shows again.
+			setTotalProfit();
+			return;
+		}
 
 		TextView tvTitolo = (TextView) row.findViewById(R.id.nome_notelist);
 		TextView tvNota = (TextView) row.findViewById(R.id.nota_notelist);
@@ -531,7 +554,8 @@ public class NoteListActivity extends Activity {
 				if (lista.getChildCount() != 0) {
 					NoteAdapter adapter = (NoteAdapter) lista.getAdapter();
 					View view = adapter.getRowViews()[lastRowSelected];
-					view.setBackgroundColor(COLOR_NORMAL);
+					if (view != null)
+						view.setBackgroundColor(COLOR_NORMAL);
 				}
 			}
 			lastRowSelected = position;
@@ -607,11 +631,12 @@ public class NoteListActivity extends Activity {
 					if (temp.equals(nota)) { // only update updated notelist
 						if (tavolo != null) {
 							if (nota.equals(notaTavolo)) {
-								// The live table's note is inserted the first time and updated
-								// afterwards. Every other edited note is always updated.
-								if (isNewNote)   // insert new tablenote
+								// The live table's note is inserted at the first pause and updated
+								// at the later ones. Every other edited note is always updated.
+								if (isNewNote) {   // insert new tablenote
 									db.inserisciNota(notaTavolo);
-								else
+									isNewNote = false;
+								} else
 									db.modificaNota(notaTavolo);  // update existing
 							} else
 								db.modificaNota(nota);
@@ -659,6 +684,9 @@ public class NoteListActivity extends Activity {
       if (resultCode == RESULT_OK && requestCode == RICHIESTA_MODIFICA_NOTA) {
       
     	  TableNote nota = (TableNote) data.getSerializableExtra("notetavolo");
+    	  // A list recreated meanwhile has reloaded its notes and lost the index: found by id.
+    	  if (notaAperta < 0)
+    		  for (notaAperta = notes.length - 1; notaAperta > 0 && notes[notaAperta].getTableId() != nota.getTableId(); notaAperta--);
     	  // Replaced in place and the row is refreshed directly. The list is not re-sorted until
     	  // the next adapter is built.
     	  notes[notaAperta] = nota;
@@ -667,25 +695,28 @@ public class NoteListActivity extends Activity {
     	  
     	  NoteAdapter adapter = (NoteAdapter) lista.getAdapter();
     	  View child = adapter.getRowViews()[notaAperta];
+    	  // A row out of sight has no view: the adapter binds it from notes when shown.
+    	  if (child != null) {
     	  
-    	  TextView nome = (TextView) child.findViewById(R.id.nome_notelist);
-    	  nome.setText(nota.getTableName());
+	    	  TextView nome = (TextView) child.findViewById(R.id.nome_notelist);
+	    	  nome.setText(nota.getTableName());
     	  
-    	  TextView notaTv = (TextView) child.findViewById(R.id.nota_notelist);
-    	  String date = formatData(nota.getCreationDate());
-    	  notaTv.setText(Html.fromHtml("<font color=#FFCC33>" + date + "</font>&nbsp;&nbsp;&nbsp;" + nota.getNote()));
+	    	  TextView notaTv = (TextView) child.findViewById(R.id.nota_notelist);
+	    	  String date = formatData(nota.getCreationDate());
+	    	  notaTv.setText(Html.fromHtml("<font color=#FFCC33>" + date + "</font>&nbsp;&nbsp;&nbsp;" + nota.getNote()));
 
-    	  TextView profittoTv = (TextView) child.findViewById(R.id.profit_notelist);
+	    	  TextView profittoTv = (TextView) child.findViewById(R.id.profit_notelist);
     	  
-    	  double profit = nota.getWinloss() - nota.getBuyin() - nota.getTips();
-    	  if(profit != 0) {
-	  		  profittoTv.setText(formatProfit(profit));
-	  		  if(profit > 0)
-	  			  profittoTv.setTextColor(COLOR_PROFIT_POS);
-	  		  else
-	  			  profittoTv.setTextColor(COLOR_PROFIT_NEG);
-    	  } else
-    		  profittoTv.setText("");
+	    	  double profit = nota.getWinloss() - nota.getBuyin() - nota.getTips();
+	    	  if(profit != 0) {
+		  		  profittoTv.setText(formatProfit(profit));
+		  		  if(profit > 0)
+		  			  profittoTv.setTextColor(COLOR_PROFIT_POS);
+		  		  else
+		  			  profittoTv.setTextColor(COLOR_PROFIT_NEG);
+	    	  } else
+	    		  profittoTv.setText("");
+    	  }
     	  
 		  String text = getResources().getString(R.string.note_saved);
 		  Toast toast = Toast.makeText(this, text, Toast.LENGTH_SHORT);
@@ -947,6 +978,10 @@ public class NoteListActivity extends Activity {
     				holder.box.setButtonDrawable(R.drawable.checkbox);
     		}
 
+    		// A recycled view leaves the position it showed before.
+    		for (int i = 0; i < rowView.length; i++)
+    			if (rowView[i] == convertView)
+    				rowView[i] = null;
     		rowView[position] = convertView;
     		
     		return convertView;

@@ -77,6 +77,10 @@ public class PlayerActivity extends TabActivity {
 	public static final int COLORE_TABTEXT = Color.parseColor("#3D3D3D");
 	public static final int COLORE_NOCHIPS = Color.parseColor("#868686");
 	/**
+	 * Colour of an untagged player's name, as the header's layout sets it.
+	 */
+	public static final int COLORE_NOTAG = Color.parseColor("#3D3D3D");
+	/**
 	 * Italian symbols give '.' as the grouping separator, for example 1234567 is shown as
 	 * "1.234.567".
 	 */
@@ -88,6 +92,10 @@ public class PlayerActivity extends TabActivity {
 	 * Set by Undo, so the pause that follows finish() does not save the edits.
 	 */
 	private boolean annullato = false;
+	/**
+	 * Set once salva() keeps a change, so Done after a pause that already saved still returns it.
+	 */
+	private boolean salvato = false;
 	
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -157,7 +165,7 @@ public class PlayerActivity extends TabActivity {
 				et.setGravity(Gravity.TOP);
 				et.setHint(R.string.hintnote);
 				et.setRawInputType(InputType.TYPE_CLASS_TEXT);
-				et.setRawInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				et.setRawInputType(et.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				et.setText(note[i]);
 				et.setMinLines(20);
 				viewNote[i] = et;
@@ -593,10 +601,12 @@ public class PlayerActivity extends TabActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				tag = options[indTag];
 				selTagPrec = indTag;
+				TextView tv = (TextView) findViewById(R.id.nomegiocatoreheader);
 				if(!tag.equals(Tag.NESSUNA_TAG)) {
-					TextView tv = (TextView) findViewById(R.id.nomegiocatoreheader);
 					tv.setTextColor(tag.getColore());
 				}
+				else
+					tv.setTextColor(COLORE_NOTAG);
 			}
 		});
 		builder.setNeutralButton(R.string.edit, new DialogInterface.OnClickListener() {
@@ -662,6 +672,9 @@ public class PlayerActivity extends TabActivity {
 				// rejection message reopens the name dialog.
 				Giocatore[] giocatori = TableActivity.getPlayers();
 				String testo = v.getText().toString();
+				// An empty entry keeps the name, as an empty chips entry keeps the chips.
+				if(testo.equals(""))
+					return;
 				
 				if(giocatori != null && testo != null && !testo.equals("")) {
 					for(Giocatore g : giocatori) {
@@ -745,11 +758,11 @@ public class PlayerActivity extends TabActivity {
 	}
 
 	/**
-	 * RESULT_OK with the updated player only when salva() found a difference. An unchanged player
-	 * ends with RESULT_CANCELED.
+	 * RESULT_OK with the updated player only when salva() found a difference, now or at an earlier
+	 * pause. An unchanged player ends with RESULT_CANCELED.
 	 */
 	private void saveAndFinish() {
-		boolean saved = salva();
+		boolean saved = salva() || salvato;
 		if(saved) {
 			Intent intent = getIntent();
 			intent.putExtra("Giocatore", giocatore);
@@ -778,7 +791,7 @@ public class PlayerActivity extends TabActivity {
 		nuovo.setProfilo(profilo);
 		boolean changed = false;
 		if(!nuovo.equals(giocatore)) {
-			changed = true;
+			changed = salvato = true;
 			int id = giocatore.getID();
 			nuovo.setID(id);
 			if(!giocatore.soloChipsDiverse(nuovo)) {

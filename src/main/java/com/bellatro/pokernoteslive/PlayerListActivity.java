@@ -221,7 +221,7 @@ public class PlayerListActivity extends TabActivity {
     				et.setGravity(Gravity.TOP);
     				et.setHint(R.string.hintnote);
     				et.setRawInputType(InputType.TYPE_CLASS_TEXT);
-    				et.setRawInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+    				et.setRawInputType(et.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
     				viewNote[i]=et;
     			}
     			
@@ -346,6 +346,9 @@ public class PlayerListActivity extends TabActivity {
         if (resultCode == RESULT_OK) {
         	if (requestCode==RICHIESTA_DATI_GIOCATORE) {
         		Giocatore giocatore=(Giocatore)data.getSerializableExtra("Giocatore");
+        		// A list recreated meanwhile has reloaded its players and lost the index: found by id.
+        		if (giocatoreSelezionato<0)
+        			for (giocatoreSelezionato=giocatori.length-1;giocatoreSelezionato>0 && giocatori[giocatoreSelezionato].getID()!=giocatore.getID();giocatoreSelezionato--);
         		
         		//Sostituisci
         		Giocatore old=giocatori[giocatoreSelezionato];
@@ -354,30 +357,34 @@ public class PlayerListActivity extends TabActivity {
         		//Aggiorna lista
         		PlayerAdapter adapter=(PlayerAdapter)lista.getAdapter();
         		View child=adapter.getRowViews()[giocatoreSelezionato];
-        		TextView nome=(TextView)child.findViewById(R.id.nome_playerlist);
-        		nome.setText(giocatore.getNome().toString());
-        		ImageView iconaView=(ImageView)child.findViewById(R.id.icona_playerlist);
-	    		Icona icona=giocatore.getIcona();
-	    		if (icona!=null) {    			
-	    			int iconaRes=icona.getIcona();
-	    			iconaView.setImageResource(iconaRes);
-	    		}
-	    		Tag tag=giocatore.getTag();
-	    		if (!tag.equals(Tag.NESSUNA_TAG)) nome.setTextColor(tag.getColore());
-	    		if (giocatore.hasNotes()) {
-	    		    if (!old.hasNotes()) {
-	    		        ImageView iconanote=(ImageView)child.findViewById(R.id.iconanote_lista);
-	    		        iconanote.setImageResource(R.drawable.note_presenti);
-	    		    }
+        		// A row out of sight has no view: the adapter binds it from giocatori when shown.
+        		if (child!=null) {
+	        		TextView nome=(TextView)child.findViewById(R.id.nome_playerlist);
+	        		nome.setText(giocatore.getNome().toString());
+	        		ImageView iconaView=(ImageView)child.findViewById(R.id.icona_playerlist);
+		    		Icona icona=giocatore.getIcona();
+		    		if (icona!=null) {    			
+		    			int iconaRes=icona.getIcona();
+		    			iconaView.setImageResource(iconaRes);
+		    		}
+		    		Tag tag=giocatore.getTag();
+		    		if (!tag.equals(Tag.NESSUNA_TAG)) nome.setTextColor(tag.getColore());
+		    		else nome.setTextColor(PlayerActivity.COLORE_NOTAG);
+		    		if (giocatore.hasNotes()) {
+		    		    if (!old.hasNotes()) {
+		    		        ImageView iconanote=(ImageView)child.findViewById(R.id.iconanote_lista);
+		    		        iconanote.setImageResource(R.drawable.note_presenti);
+		    		    }
 	    		    
-	    		}
-	    		else {
-	    		    if (old.hasNotes()) {
-	    		        ImageView iconanote=(ImageView)child.findViewById(R.id.iconanote_lista);
-	    		        iconanote.setImageResource(0);
-	    		    }
+		    		}
+		    		else {
+		    		    if (old.hasNotes()) {
+		    		        ImageView iconanote=(ImageView)child.findViewById(R.id.iconanote_lista);
+		    		        iconanote.setImageResource(0);
+		    		    }
 	    		    
-	    		}
+		    		}
+        		}
         		
         		String text=giocatore.getNome()+" "+getResources().getString(R.string.data_saved);
         		Toast toast=Toast.makeText(PlayerListActivity.this, text, Toast.LENGTH_SHORT);
@@ -874,6 +881,7 @@ private void attivaDeleteMode() {
 		for (indTag=tags.length-1;indTag>0 && tags[indTag].getColore()!=tag.getColore();indTag--);
 		selTagPrec=indTag;
 		if (!tag.equals(Tag.NESSUNA_TAG)) nomeView.setTextColor(tag.getColore());
+		else nomeView.setTextColor(PlayerActivity.COLORE_NOTAG);
 		String note[]=currPlayer.getNote();
 		// Snapshot of the notes as loaded, used later to detect edits and whether the note icon
 		// needs changing.
@@ -893,7 +901,7 @@ private void attivaDeleteMode() {
     		//Rimuovi evidenziazione per la riga selezionata precedentemente
     		PlayerAdapter adapter=(PlayerAdapter)lista.getAdapter();
     		View view=adapter.getRowViews()[lastRowSelected];
-    		view.setBackgroundColor(COLOR_NORMAL);
+    		if (view!=null) view.setBackgroundColor(COLOR_NORMAL);
     	}
     	
 		lastRowSelected=position;    	
@@ -967,16 +975,24 @@ private void attivaDeleteMode() {
             	//Aggiorna riga
     			PlayerAdapter adapter=(PlayerAdapter)lista.getAdapter();
     			View row=adapter.getRowViews()[lastRowSelected];
+    			if (row==null) {
+    				// Out of sight: the adapter binds the row from currPlayer when it shows again.
+    				oldNotes=note;
+    				return;
+    			}
     			TextView nomeTv=(TextView)row.findViewById(R.id.nome_playerlist);
     			nomeTv.setText(nome);
     			ImageView iconaView=(ImageView)row.findViewById(R.id.icona_playerlist);
     			if (icona!=null) iconaView.setImageResource(icona.getIcona());
     			if (!tag.equals(Tag.NESSUNA_TAG)) nomeTv.setTextColor(tag.getColore());
+    			else nomeTv.setTextColor(PlayerActivity.COLORE_NOTAG);
 
     			// The row's note icon is touched only when notes go from none to some or back.
     			boolean oldHasNotes;
                 if (oldNotes[0].equals("") && oldNotes[1].equals("") && oldNotes[2].equals("")) oldHasNotes=false;
                 else oldHasNotes=true;
+                // The notes kept are the new snapshot, so a later revert is seen as an edit too.
+                oldNotes=note;
                 if (note[0].equals("") && note[1].equals("") && note[2].equals("")) {
                     if (oldHasNotes) {
                         ImageView iconanote=(ImageView)row.findViewById(R.id.iconanote_lista);
@@ -1123,6 +1139,8 @@ private void attivaDeleteMode() {
 						if (mode==DELETE_MODE || mode==EMAIL_MODE) convertView.setBackgroundColor(COLOR_NORMAL);
 						else convertView.setBackgroundColor(COLOR_SELECTED);
 					}
+					// A recycled row may carry the highlight of the selected one.
+					else convertView.setBackgroundColor(COLOR_NORMAL);
 				}
 				else {	//in teoria la prima volta lastRowSelected=-1
 					// Entering delete or email mode clears the details panel and the selection, so
@@ -1167,7 +1185,8 @@ private void attivaDeleteMode() {
             else Picasso.with(PlayerListActivity.this).load(pictureFile).noFade().into(holder.pictureView);
             
 			// Keeps the view most recently bound to each position, so rows can be restyled in
-			// place without refreshing the whole list.
+			// place without refreshing the whole list. A recycled view leaves its old position.
+			for (int i=0;i<rowView.length;i++) if (rowView[i]==convertView) rowView[i]=null;
 			rowView[position]=convertView;
 			
 			return convertView;
@@ -1274,6 +1293,7 @@ private void attivaDeleteMode() {
                         chips=Integer.parseInt(testo);
                         String chipsstr=formatter.format(chips);
                         chipsView.setText(chipsstr);
+                        chipsView.setTextColor(Color.BLACK);
                         if (chips<0) throw new NumberFormatException();
                     }
                 } catch (NumberFormatException exception) {
@@ -1336,10 +1356,11 @@ private void attivaDeleteMode() {
 			public void onClick(DialogInterface dialog, int which) {
 			    tag=options[indTag];
 			    selTagPrec=indTag;
+			    TextView tv=(TextView)findViewById(R.id.nomegiocatoreheader);
 			    if (!tag.equals(Tag.NESSUNA_TAG)) {
-    				TextView tv=(TextView)findViewById(R.id.nomegiocatoreheader);
     				tv.setTextColor(tag.getColore());
 			    }
+			    else tv.setTextColor(PlayerActivity.COLORE_NOTAG);
 			}
 		});
         builder.setNeutralButton(R.string.edit, new DialogInterface.OnClickListener() {			
@@ -1388,8 +1409,7 @@ private void attivaDeleteMode() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			    // Only names of players seated at the table are rejected, with an exact,
-			    // case-sensitive match. An empty entry skips the check and is accepted as the new
-			    // name.
+			    // case-sensitive match. An empty entry keeps the name.
 			    Giocatore[] giocatori=TableActivity.getPlayers();
 			    boolean found=false;
 			    String testo=v.getText().toString();
@@ -1416,7 +1436,7 @@ private void attivaDeleteMode() {
                             
                         }
                     }).show();
-			    } else {
+			    } else if (!testo.equals("")) {
 			        nome=testo;
 	                nomeView.setText(nome);
 			    }

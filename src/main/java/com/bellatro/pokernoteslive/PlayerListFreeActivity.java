@@ -133,7 +133,7 @@ public class PlayerListFreeActivity extends TabActivity {
 				et.setGravity(Gravity.TOP);
 				et.setHint(R.string.hintnote);
 				et.setRawInputType(InputType.TYPE_CLASS_TEXT);
-				et.setRawInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+				et.setRawInputType(et.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 				viewNote[i1] = et;
 			}
 

@@ -141,7 +141,8 @@ public class ListTest extends TestSupport {
 	private static List<Integer> highlighted(ListView lv) {
 		List<Integer> r = new ArrayList<>();
 		for (int i = 0; i < lv.getChildCount(); i++)
-			if (((ColorDrawable) lv.getChildAt(i).getBackground()).getColor() == Color.parseColor("#FFBD3E"))
+			if (lv.getChildAt(i).getBackground() instanceof ColorDrawable
+					&& ((ColorDrawable) lv.getChildAt(i).getBackground()).getColor() == Color.parseColor("#FFBD3E"))
 				r.add(i);
 		return r;
 	}
@@ -154,12 +155,19 @@ public class ListTest extends TestSupport {
 		assertTrue(empty.findViewById(R.id.emptylist_body).isShown());
 		assertNull(players(empty));
 
-		addPlayer(1, "bob", "gen", "", "");
+		Giocatore bob = addPlayer(1, "bob", "gen", "", "");
+		bob.setTag(Tag.getTags(RuntimeEnvironment.getApplication())[2]);
+		DBManager db = db();
+		db.updatePlayer(bob);
+		db.close();
 		Giocatore carl = addPlayer(2, "Carl");
 		addPlayer(3, "Dan");
 		addPlayer(4, "Alice");
 		TableActivity.setPlayers(new Giocatore[] { null, carl });
-		PlayerListActivity list = openFromHome(R.id.players_btn, PlayerListActivity.class);
+		LiveTableActivity home = home();
+		tap(home.findViewById(R.id.players_btn));
+		ActivityController<PlayerListActivity> c = control(shadowOf(home).getNextStartedActivity(), PlayerListActivity.class);
+		PlayerListActivity list = c.get();
 		assertEquals(Arrays.asList("Alice", "bob", "Dan"), column(players(list), R.id.nome_playerlist));
 		assertEquals(string(R.string.playerlist) + " (3)", text(list, R.id.lista_titolo));
 
@@ -169,11 +177,27 @@ public class ListTest extends TestSupport {
 		tap(edit.activity.findViewById(R.id.opzioniheader));
 		popupItem(string(R.string.namedialogtitle));
 		typeInDialog("Bobby");
+		tap(edit.activity.findViewById(R.id.opzioniheader));
+		popupItem(string(R.string.tagdialogtitle));
+		dialogItem(0);
+		dialogButton(AlertDialog.BUTTON_POSITIVE);
 		tap(edit.activity.findViewById(R.id.donebtn));
 		edit.returnTo(list);
 		assertEquals(Arrays.asList("Alice", "Bobby", "Dan"), column(players(list), R.id.nome_playerlist));
+		assertEquals(PlayerActivity.COLORE_NOTAG, ((TextView) players(list).getChildAt(1).findViewById(R.id.nome_playerlist)).getCurrentTextColor());
 		assertEquals("Bobby " + string(R.string.data_saved), ShadowToast.getTextOfLatestToast());
 		assertTrue(dbPlayerNames().contains("Bobby"));
+
+		// The list is recreated while the player screen is open.
+		tapRow(players(list), 2);
+		edit = followForResult(list, PlayerActivity.class);
+		tap(edit.activity.findViewById(R.id.opzioniheader));
+		popupItem(string(R.string.namedialogtitle));
+		typeInDialog("Danny");
+		tap(edit.activity.findViewById(R.id.donebtn));
+		edit.returnTo(c.recreate().get());
+		assertEquals(Arrays.asList("Alice", "Bobby", "Danny"), column(players(c.get()), R.id.nome_playerlist));
+		assertEquals("Danny " + string(R.string.data_saved), ShadowToast.getTextOfLatestToast());
 	}
 
 	// J19
@@ -256,6 +280,13 @@ public class ListTest extends TestSupport {
 		tap(list.findViewById(R.id.donebtn));
 		assertEquals("Annie", column(players(list), R.id.nome_playerlist).get(0));
 		assertTrue(dbPlayerNames().contains("Ann")); // Done alone does not write
+		// A note kept with Done, then taken back and kept again, is gone.
+		host.setCurrentTabByTag(string(R.string.general));
+		EditText general = (EditText) host.getCurrentView();
+		general.setText("tilts");
+		tap(list.findViewById(R.id.donebtn));
+		general.setText("");
+		tap(list.findViewById(R.id.donebtn));
 
 		// Another row: it alone is lit; its tag survives OK without a tap, its new name shows.
 		tapRow(players(list), 1);
@@ -268,12 +299,16 @@ public class ListTest extends TestSupport {
 		typeInDialog("Benny");
 		tap(list.findViewById(R.id.donebtn));
 		assertEquals(Arrays.asList("Annie", "Benny"), column(players(list), R.id.nome_playerlist));
+		// Back on the untagged row, the header loses the tag's colour.
+		tapRow(players(list), 0);
+		assertEquals(PlayerActivity.COLORE_NOTAG, ((TextView) list.findViewById(R.id.nomegiocatoreheader)).getCurrentTextColor());
 
 		c.pause();
 		db = db();
 		Giocatore[] saved = db.getAllPlayers();
 		db.close();
 		assertEquals("Annie", saved[0].getNome());
+		assertEquals("", saved[0].getNote()[0]);
 		assertEquals(3, saved[0].getProfilo()[1]);
 		assertEquals(tag.getNome(), saved[1].getTag().getNome());
 	}
@@ -312,7 +347,10 @@ public class ListTest extends TestSupport {
 		String yLabel = yesterday.get(Calendar.MONTH) == Calendar.getInstance().get(Calendar.MONTH)
 				? string(R.string.yesterday) : new SimpleDateFormat("dd-MM-yy").format(yesterday.getTime());
 
-		NoteListActivity list = openFromHome(R.id.notes_btn, NoteListActivity.class);
+		LiveTableActivity home = home();
+		tap(home.findViewById(R.id.notes_btn));
+		ActivityController<NoteListActivity> c = control(shadowOf(home).getNextStartedActivity(), NoteListActivity.class);
+		NoteListActivity list = c.get();
 		ListView lv = notes(list);
 		String sp = "\u00a0\u00a0\u00a0";
 		assertEquals(Arrays.asList("Casino", "Bar", "Old table"), column(lv, R.id.nome_notelist));
@@ -338,6 +376,15 @@ public class ListTest extends TestSupport {
 				assertEquals("edited", n.getNote());
 				assertEquals(1000, n.getWinloss(), 0);
 			}
+
+		// The list is recreated while the note screen is open.
+		tapRow(lv, 1);
+		edit = followForResult(list, TableNotesActivity.class);
+		type(edit.activity, R.id.winloss_text, "200");
+		tap(edit.activity.findViewById(R.id.donebtn));
+		edit.returnTo(c.recreate().get());
+		assertEquals("$100", column(notes(c.get()), R.id.profit_notelist).get(1));
+		assertEquals("$340", text(c.get(), R.id.totalprofit));
 	}
 
 	// J24 (the menu field used to be null here)
@@ -407,7 +454,9 @@ public class ListTest extends TestSupport {
 		tap(list.findViewById(R.id.donebtn));
 		assertEquals(string(R.string.tablenotes_saved), ShadowToast.getTextOfLatestToast());
 		assertEquals("$-200", column(notes(list), R.id.profit_notelist).get(0));
-		// Another row: it alone is lit; back on the table's row, Done shows the new profit.
+		// Another row, with a lone sign left in a field: it alone is lit; back on the table's row,
+		// Done shows the new profit.
+		type(list, R.id.winloss_text, "-");
 		tapRow(notes(list), 1);
 		assertEquals(Arrays.asList(1), highlighted(notes(list)));
 		tapRow(notes(list), 0);
@@ -423,6 +472,43 @@ public class ListTest extends TestSupport {
 		assertNotNull("table note not inserted", saved);
 		assertEquals("tablet note", saved.getNote());
 		assertEquals(200, saved.getBuyin(), 0);
+		// A later pause updates it and inserts no copy.
+		c.resume().pause();
+		assertEquals(2, dbNotes().length);
+	}
+
+	// J21 and J26: the lit row, scrolled out of sight, lends its view to another row, which stays
+	// unlit and keeps its own player or note when Done is pressed
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void tabletRowsScrolledAwayKeepTheirOwnContent() {
+		Utili.isFullVersion = true;
+		for (int i = 10; i < 50; i++) {
+			addPlayer(i, "P" + i);
+			addNote("n", i, "T" + i, new Date(1000000000000L + i), 0, 0, 0);
+		}
+		PlayerListActivity players = openFromHome(R.id.players_btn, PlayerListActivity.class);
+		players(players).scrollListBy(2000);
+		idle();
+		assertEquals(Arrays.asList(), highlighted(players(players)));
+		tap(players.findViewById(R.id.opzioniheader));
+		popupItem(string(R.string.namedialogtitle));
+		typeInDialog("Ann");
+		tap(players.findViewById(R.id.donebtn));
+		assertFalse(column(players(players), R.id.nome_playerlist).contains("Ann"));
+
+		LiveTableActivity home = home();
+		tap(home.findViewById(R.id.newtable_btn));
+		dialogItem(0);
+		TableActivity table = follow(home, TableActivity.class);
+		tap(table.findViewById(R.id.menu_btn));
+		popupItem(string(R.string.notedesc));
+		NoteListActivity notes = launch(NoteListActivity.class, shadowOf(table).getNextStartedActivityForResult().intent);
+		notes(notes).scrollListBy(2000);
+		idle();
+		type(notes, R.id.tableNameText, "Mine");
+		notes.findViewById(R.id.donebtn).performClick(); // checked before a layout rebinds the rows
+		assertFalse(column(notes(notes), R.id.nome_notelist).contains("Mine"));
 	}
 
 	// J27, and J29 through its Buy button

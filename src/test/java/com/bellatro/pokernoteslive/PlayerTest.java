@@ -229,6 +229,9 @@ public class PlayerTest extends TestSupport {
 		assertEquals("Player 2", header(pa, R.id.nomegiocatoreheader));
 		dialogButton(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(string(R.string.namedialogtitle), title());
+		// An empty name keeps the name.
+		typeOk("");
+		assertEquals("Player 2", header(pa, R.id.nomegiocatoreheader));
 
 		// A number over the int range shows the error; closing it reopens the chips entry.
 		option(pa, R.string.chipstitle);
@@ -268,10 +271,12 @@ public class PlayerTest extends TestSupport {
 		tap(s.activity.findViewById(R.id.donebtn));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(s.activity).getResultCode());
 
-		// Only the chips changed: the seat gets them, the DB gets no row.
+		// Only the chips changed, even with a pause between: the seat gets them, the DB no row.
 		s = edit(table, 2);
 		option(s.activity, R.string.chipstitle);
 		typeOk("500");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(s.activity);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(s.activity);
 		tap(s.activity.findViewById(R.id.donebtn));
 		assertEquals(Activity.RESULT_OK, shadowOf(s.activity).getResultCode());
 		s.returnTo(table);
