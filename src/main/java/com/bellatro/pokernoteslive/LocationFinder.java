@@ -15,7 +15,7 @@ import java.util.TimerTask;
 public class LocationFinder {
 
 
-	private Location bestLocation;
+	private volatile Location bestLocation;
 	private LocationListener locationListener;
 	private LocationManager locationManager;
 	private TableActivity activity;
@@ -71,7 +71,11 @@ public class LocationFinder {
 		if (locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER))
 			locationManager.requestLocationUpdates(
 					LocationManager.NETWORK_PROVIDER, 0, 0, locationListener);
-		else activity.notifyLocationCompleted(null);
+		else {
+			// Reported at once: no timer, so the activity is told only once.
+			activity.notifyLocationCompleted(null);
+			return;
+		}
 		
 		Timer timer = new Timer();
 		timer.schedule(new LocationTask(),delay);

@@ -147,7 +147,7 @@ public class PlayerView extends RelativeLayout {
 		chipsText = new TextView(context);
 		chipsText.setEllipsize(TextUtils.TruncateAt.END);
 		chipsText.setSingleLine();
-		chipsText.setTextAppearance(context, android.R.attr.textAppearanceSmall);
+		chipsText.setTextAppearance(context, android.R.style.TextAppearance_Small);
 		chipsText.setTextColor(0xff000000);
 		chipsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, isTablet ? 6 : 4);
 		RelativeLayout.LayoutParams chipsParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -241,7 +241,7 @@ public class PlayerView extends RelativeLayout {
 		// PICTURE
 		File pictureFile= player.getPictureFile();
 		// Picasso is only asked to load when a different File object arrives; the same instance is
-		// not reloaded.
+		// not reloaded while it is shown.
 		if (pictureFile != null && pictureFile.exists()){			if (pictureFile != previousPhotoFile){
 				previousPhotoFile = pictureFile;
 			Picasso.with(context).load(pictureFile).noFade().into(photoImage);
@@ -249,6 +249,7 @@ public class PlayerView extends RelativeLayout {
 		}else{
 			// A missing file, or one not on disk, shows the placeholder picture.
 			photoImage.setImageResource(R.drawable.no_pic);
+			previousPhotoFile = null;
 		}
 
 	}

@@ -190,7 +190,8 @@ public class TableActivity extends Activity {
         initMenu();
         
         // A new table is built only when purpose is 0 and no stored table matches. Location lookup
-        // then supplies a default name.
+        // then supplies a default name. A stored table that cannot be read leaves tavolo null: its
+        // error dialog closes the activity.
         if(!loadTable(newTableId) && purpose == 0){
                 tableSize = intent.getExtras().getInt("size");
                 players = new Giocatore[tableSize];
@@ -198,8 +199,8 @@ public class TableActivity extends Activity {
                 tavolo = new Tavolo(new Date(), "", tableSize,players, newTableId);
            	 	requestLocation();
                 setupLayout();
-                intent.getExtras().putInt("purpose", 1);
-           }else{
+                intent.putExtra("purpose", 1);
+           }else if(tavolo != null){
         	   TextView nomeTavolo = (TextView) findViewById(R.id.nometavolo);
         	   nomeTavolo.setText(tavolo.getNome());
            }
@@ -471,18 +472,17 @@ public class TableActivity extends Activity {
 	    if (height > originalBackgroundHeight && width > originalBackgroundWidth){
 	    	backgroundModified = true;
 	    	
-	    	// Both operands are int, so these ratios are whole numbers before widening. For a
-	    	// 640x360 image on 1280x800, margH = 800/360 = 2 and margW = 1280/640 = 2, so the else
-	    	// branch runs.
-	    	double margH = height/originalBackgroundHeight;
-	    	double margW = width/originalBackgroundWidth;
+	    	// The larger ratio wins, so the image covers the layout. For a 640x360 image on
+	    	// 1280x800, margH = 800/360 = 2.22 and margW = 1280/640 = 2, so the first branch runs.
+	    	double margH = (double)height/originalBackgroundHeight;
+	    	double margW = (double)width/originalBackgroundWidth;
 	    	
 	    	if(margH > margW){	
 	    		backgroundWidth = (int) (originalBackgroundWidth*height/originalBackgroundHeight);
 	    		backgroundHeight = (int) height;
 	    		width = (int) backgroundWidth;
 	    	}else{	
-	    		// Aspect ratio is preserved. In the example, height = 360*1280/640 = 720, width =
+	    		// Aspect ratio is preserved. On 1280x700, height = 360*1280/640 = 720, width =
 	    		// 1280, and backgroundIncr later becomes 1280/640 = 2.0.
 	    		backgroundHeight = (int) (originalBackgroundHeight*width/originalBackgroundWidth);
 	    		backgroundWidth = (int) width;
@@ -493,12 +493,12 @@ public class TableActivity extends Activity {
 	    	backgroundModified = true;
 	    	backgroundWidth = (int) (originalBackgroundWidth*height/originalBackgroundHeight);
 	    	backgroundHeight = (int) height;
-	    	backgroundWidth = (int) width;
+	    	width = (int) backgroundWidth;
 	    }else if (width > originalBackgroundWidth){
 	    	backgroundModified = true;
 	    	backgroundHeight = (int) (originalBackgroundHeight*width/originalBackgroundWidth);
 	    	backgroundWidth = (int) width;
-	    	backgroundHeight = (int) height;
+	    	height = (int) backgroundHeight;
 	    }
 	    
 	    if (backgroundModified){
@@ -920,7 +920,7 @@ public class TableActivity extends Activity {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				SharedPreferences sp = getPreferences(MODE_PRIVATE);
-				sp.edit().putInt("tema", temaSelezionato);
+				sp.edit().putInt("tema", temaSelezionato).commit();
 				
 				selTemaPrec = temaSelezionato;
 				
@@ -1177,8 +1177,7 @@ public class TableActivity extends Activity {
 			return false;
 		
 		PosizioneTavolo[] arrPos;
-		try {
-			FileInputStream filein = openFileInput(FILE_TAVOLO);
+		try (FileInputStream filein = openFileInput(FILE_TAVOLO)) {
 			ObjectInputStream in = new ObjectInputStream(filein);
 			tavolo = (Tavolo) in.readObject();
 			// Only one table file exists. A nonzero tableId that differs from the stored table
@@ -1193,10 +1192,12 @@ public class TableActivity extends Activity {
 			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			tavolo = null;
 			showDialog(ERROR_LOADING_TABLE_DIALOG);
 			return false;
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
+			tavolo = null;
 			showDialog(ERROR_LOADING_TABLE_DIALOG);
 			return false;
 		}
@@ -1582,8 +1583,9 @@ public class TableActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		// Saving on every pause keeps the file current if the process is killed while in the
-		// background.
-		saveTable();
+		// background. A table that could not be loaded is not saved over.
+		if(tavolo != null)
+			saveTable();
 	}
 	
 	

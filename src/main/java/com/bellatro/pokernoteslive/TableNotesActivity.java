@@ -61,7 +61,12 @@ public class TableNotesActivity extends Activity {
 		if (tipsBtn != null) {
 			tipsBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					// Each tap adds one to the tips amount shown.
+					// Each tap adds one to the tips amount shown. A blank field counts as 0, text that
+					// is not a number as the last amount.
+					String s = tipsText.getText().toString();
+					try {
+						tips = s.equals("") ? 0.0 : Double.parseDouble(s);
+					} catch (NumberFormatException e) {}
 					tips++;
 					tipsText.setText(Utili.formatDouble(tips));
 
@@ -99,7 +104,8 @@ public class TableNotesActivity extends Activity {
 	}
 
 	/**
-	 * Blank amount fields count as 0.0. Text that is not a number makes Double.parseDouble throw.
+	 * Blank amount fields count as 0.0. Text that is not a number shows an error and keeps the
+	 * screen open, with nothing saved.
 	 */
 	private void salva() {
 		String nuovaNota, nuovoTitolo;
@@ -110,19 +116,25 @@ public class TableNotesActivity extends Activity {
 		nuovaNota = text.getText().toString();
 		nuovoTitolo = title.getText().toString();
 
-		String s = buyinText.getText().toString();
-		if (s != null && !s.equals(""))
-			nuovoBuyin = Double.parseDouble(s);
-		s = winlossText.getText().toString();
-		if (s != null && !s.equals(""))
-			nuovoWinloss = Double.parseDouble(s);
-		tipsText = (EditText) findViewById(R.id.tips_text);
-		if (tipsText == null)
-			nuoviTips = tips;
-		else {
-			s = tipsText.getText().toString();
+		try {
+			String s = buyinText.getText().toString();
 			if (s != null && !s.equals(""))
-				nuoviTips = Double.parseDouble(s);
+				nuovoBuyin = Double.parseDouble(s);
+			s = winlossText.getText().toString();
+			if (s != null && !s.equals(""))
+				nuovoWinloss = Double.parseDouble(s);
+			tipsText = (EditText) findViewById(R.id.tips_text);
+			if (tipsText == null)
+				nuoviTips = tips;
+			else {
+				s = tipsText.getText().toString();
+				if (s != null && !s.equals(""))
+					nuoviTips = Double.parseDouble(s);
+			}
+		} catch (NumberFormatException e) {
+			new AlertDialog.Builder(this).setTitle("Invalid number").setMessage("Insert amounts such as 150 or -12.5.")
+					.setNegativeButton("Close", null).show();
+			return;
 		}
 		if (nuovaNota == null)
 			nuovaNota = "";

@@ -374,7 +374,8 @@ public class PlayerTest extends TestSupport {
 		File cropped = writePng(new File(out.getPath()));
 		shadowOf(table).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, out));
 		idle();
-		assertEquals(cropped, seat(table, 2).getPlayer().getPictureFile());
+		File shown = seat(table, 2).getPlayer().getPictureFile();
+		assertEquals(cropped, shown);
 		assertEquals(cropped.getAbsolutePath(), dbPlayers()[0].getPictureFile().getAbsolutePath());
 
 		// With a picture, the photo opens PictureActivity.
@@ -392,5 +393,10 @@ public class PlayerTest extends TestSupport {
 		PlayerView pv = seat(table, 2);
 		assertNull(pv.getPlayer().getPictureFile());
 		assertEquals(R.drawable.no_pic, shadowOf(photo(pv).getDrawable()).getCreatedFromResId());
+		// The same File back on the seat is loaded again over the placeholder.
+		Object placeholder = photo(pv).getDrawable();
+		pv.getPlayer().setPictureFile(writePng(shown));
+		pv.update();
+		assertNotSame(placeholder, photo(pv).getDrawable());
 	}
 }

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
@@ -309,6 +310,10 @@ public class TableTest extends TestSupport {
 		Started<TableNotesActivity> notes = followForResult(table, TableNotesActivity.class);
 		((TextView) notes.activity.findViewById(R.id.editNoteText)).setText("Loose table");
 		((TextView) notes.activity.findViewById(R.id.buyin_text)).setText("200");
+		((TextView) notes.activity.findViewById(R.id.winloss_text)).setText("12,5");
+		tap(notes.activity.findViewById(R.id.donebtn)); // not a number: an error, the screen stays
+		assertFalse(notes.activity.isFinishing());
+		assertEquals("Invalid number", shadowOf(dialog()).getTitle().toString());
 		((TextView) notes.activity.findViewById(R.id.winloss_text)).setText("350");
 		tap(notes.activity.findViewById(R.id.tips_btn));
 		tap(notes.activity.findViewById(R.id.donebtn));
@@ -364,7 +369,7 @@ public class TableTest extends TestSupport {
 	}
 
 	@Test
-	public void resumeBringsBackSeatsPlayersAndHero() {
+	public void resumeBringsBackSeatsPlayersAndHero() throws Exception {
 		tap(newTable(6).findViewById(1)); // the hero alone
 		leave();
 		TableActivity table = resume();
@@ -385,6 +390,14 @@ public class TableTest extends TestSupport {
 		assertNotNull(findText(resumed.findViewById(2), "Phil"));
 		assertTrue(resumed.findViewById(3) instanceof PlayerView);
 		assertEquals(3, emptySeats(resumed));
+		leave();
+		// An unreadable table file: the error, then the table closes.
+		Files.write(RuntimeEnvironment.getApplication().getFileStreamPath(TableActivity.FILE_TAVOLO).toPath(), new byte[] { 1 });
+		TableActivity broken = resume();
+		assertEquals(string(R.string.error_loading_table), shadowOf(dialog()).getMessage().toString());
+		dialogButton(BUTTON_POSITIVE);
+		assertTrue(broken.isFinishing());
+		leave();
 	}
 
 	@Test
