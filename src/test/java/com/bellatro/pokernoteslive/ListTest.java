@@ -91,6 +91,17 @@ public class ListTest extends TestSupport {
 		return c;
 	}
 
+	/** What a new table's Notes menu item asks to start. */
+	private static Intent tableNotesRequest() {
+		LiveTableActivity home = home();
+		tap(home.findViewById(R.id.newtable_btn));
+		dialogItem(0);
+		TableActivity table = follow(home, TableActivity.class);
+		tap(table.findViewById(R.id.menu_btn));
+		popupItem(string(R.string.notedesc));
+		return shadowOf(table).getNextStartedActivityForResult().intent;
+	}
+
 	/** The text of view id in each row the list shows. */
 	private static List<String> column(ListView lv, int id) {
 		List<String> r = new ArrayList<>();
@@ -434,13 +445,7 @@ public class ListTest extends TestSupport {
 	public void tabletNotesFromTableEditedAndInsertedOnPause() {
 		Utili.isFullVersion = true;
 		addNote("old", 1, "Old table", new Date(1000000000000L), 0, 10, 0);
-		LiveTableActivity home = home();
-		tap(home.findViewById(R.id.newtable_btn));
-		dialogItem(0);
-		TableActivity table = follow(home, TableActivity.class);
-		tap(table.findViewById(R.id.menu_btn));
-		popupItem(string(R.string.notedesc));
-		Intent next = shadowOf(table).getNextStartedActivityForResult().intent;
+		Intent next = tableNotesRequest();
 		Tavolo tavolo = (Tavolo) next.getSerializableExtra("tavolo");
 		ActivityController<NoteListActivity> c = control(next, NoteListActivity.class);
 		NoteListActivity list = c.get();
@@ -497,13 +502,7 @@ public class ListTest extends TestSupport {
 		tap(players.findViewById(R.id.donebtn));
 		assertFalse(column(players(players), R.id.nome_playerlist).contains("Ann"));
 
-		LiveTableActivity home = home();
-		tap(home.findViewById(R.id.newtable_btn));
-		dialogItem(0);
-		TableActivity table = follow(home, TableActivity.class);
-		tap(table.findViewById(R.id.menu_btn));
-		popupItem(string(R.string.notedesc));
-		NoteListActivity notes = launch(NoteListActivity.class, shadowOf(table).getNextStartedActivityForResult().intent);
+		NoteListActivity notes = launch(NoteListActivity.class, tableNotesRequest());
 		notes(notes).scrollListBy(2000);
 		idle();
 		type(notes, R.id.tableNameText, "Mine");
