@@ -127,7 +127,7 @@ public class ChartActivity extends Activity {
                 data[i] = new GraphViewData( i, sum );
             }
         }
-        GraphViewSeries exampleSeries = new GraphViewSeries( data );
+        GraphViewSeries series = new GraphViewSeries( data );
 
         GraphView graphView = new LineGraphView( this, "" ) {
             @Override
@@ -149,7 +149,7 @@ public class ChartActivity extends Activity {
         graphView.getGraphViewStyle().setHorizontalLabelsColor( TEXT_COLOR );
         graphView.getGraphViewStyle().setVerticalLabelsColor( TEXT_COLOR );
 
-        graphView.addSeries( exampleSeries ); // data
+        graphView.addSeries( series ); // data
 
         RelativeLayout layout = (RelativeLayout) findViewById( R.id.chart_layout );
         layout.setBackgroundColor( getResources().getColor( android.R.color.black ) );

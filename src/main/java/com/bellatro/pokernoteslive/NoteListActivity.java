@@ -898,8 +898,8 @@ public class NoteListActivity extends Activity {
     		
     		// set item nota
     		Date lastMod = nota.getCreationDate();
-    		String data = formatData(lastMod);
-    		holder.nota.setText(Html.fromHtml("<font color=#FFCC33>" + data + "</font>&nbsp;&nbsp;&nbsp;" + 
+    		String date = formatData(lastMod);
+    		holder.nota.setText(Html.fromHtml("<font color=#FFCC33>" + date + "</font>&nbsp;&nbsp;&nbsp;" + 
     				nota.getNote()));
     		
     		if (tavolo != null && nota.equals(notaTavolo))
@@ -908,10 +908,10 @@ public class NoteListActivity extends Activity {
 						+ " "
 						+ nota.getTableName());
     		else {
-    			String tavolo = nota.getTableName();
+    			String nomeTavolo = nota.getTableName();
     			
-    			if(tavolo != null && !tavolo.equals(""))
-    	    		holder.tavolo.setText(tavolo);
+    			if(nomeTavolo != null && !nomeTavolo.equals(""))
+    	    		holder.tavolo.setText(nomeTavolo);
     			else
     				holder.tavolo.setText(" ");
     		}

@@ -713,7 +713,7 @@ public class PlayerActivity extends TabActivity {
 		builder.setTitle(R.string.icondialogtitle);
 
 		final Icona[] options = Icona.ICONE_DEFAULT;
-		final ImageView tv = (ImageView) findViewById(R.id.iconagiocatoreheader);
+		final ImageView iconaView = (ImageView) findViewById(R.id.iconagiocatoreheader);
 		
 		ArrayAdapter<Icona> adapter = new ArrayAdapter<Icona>(this,
 				R.layout.rigalistaicona, R.id.itemLabel, options) {
@@ -732,8 +732,8 @@ public class PlayerActivity extends TabActivity {
 				final float scale = getResources().getDisplayMetrics().density;
 				// 20dp converted to pixels, rounded: at density 1.5 this is 20 * 1.5 + 0.5 = 30.5,
 				// giving 30 px.
-				int dp5 = (int) (20 * scale + 0.5f);
-				tv.setCompoundDrawablePadding(dp5);
+				int padding = (int) (20 * scale + 0.5f);
+				tv.setCompoundDrawablePadding(padding);
 				return v;
 			}
 		};
@@ -741,7 +741,7 @@ public class PlayerActivity extends TabActivity {
 		builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				icona = options[which];
-				tv.setImageResource(icona.getIcona());
+				iconaView.setImageResource(icona.getIcona());
 				dialog.cancel();
 			}
 		});

@@ -1471,8 +1471,8 @@ private void attivaDeleteMode() {
         	    else icona=options[position].getIcona();
         	    tv.setCompoundDrawablesWithIntrinsicBounds(icona, 0, 0, 0);
         	    // 20 dp in pixels, rounded: density 1.5 gives (int)(30.5) = 30 px.
-        	    int dp5 = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
-        	    tv.setCompoundDrawablePadding(dp5);
+        	    int padding = (int) (20 * getResources().getDisplayMetrics().density + 0.5f);
+        	    tv.setCompoundDrawablePadding(padding);
         	    return v;
         	}
         };

@@ -70,11 +70,11 @@ public class PlayerListFreeActivity extends TabActivity {
 				};
 		
 		// estraiamo le info dall'activity
-		Intent i = getIntent();
+		Intent intent = getIntent();
 		Bundle b = getIntent().getExtras();
 		// With no extras or no "mode" key, modalita stays 0, which is NORMAL_MODE.
 		if (b != null)
-			modalita = i.getExtras().getInt("mode", 0);
+			modalita = intent.getExtras().getInt("mode", 0);
 
 		// se è una modalita di selezione
 		if (modalita == SELECT_PLAYER_MODE) {
@@ -83,14 +83,14 @@ public class PlayerListFreeActivity extends TabActivity {
 			Button cancel = (Button) findViewById(R.id.cancelbtn_playerlist);
 			
 			cancel.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					PlayerListFreeActivity.this.finish();
 				}
 			});
 
 			// Done and Cancel both just finish, and neither sets a result.
 			done.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					
 					PlayerListFreeActivity.this.finish();
 				}
@@ -112,7 +112,7 @@ public class PlayerListFreeActivity extends TabActivity {
 		
 		
 		buybtn.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Utili.launchPremium(PlayerListFreeActivity.this);
 				// Finishing here means backing out of the premium screen does not return to this
 				// list.
@@ -126,7 +126,7 @@ public class PlayerListFreeActivity extends TabActivity {
 			tabViews = new View[3];
 
 			// One editor per tab, disabled so that notes in this list can't be edited.
-			for (int i1 = 0; i1 < 3; i1++) {
+			for (int i = 0; i < 3; i++) {
 				EditText et = new EditText(this);
 				et.setEnabled(false);
 				et.setBackgroundResource(R.drawable.edittext_orange);
@@ -134,7 +134,7 @@ public class PlayerListFreeActivity extends TabActivity {
 				et.setHint(R.string.hintnote);
 				et.setRawInputType(InputType.TYPE_CLASS_TEXT);
 				et.setRawInputType(et.getInputType() | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
-				viewNote[i1] = et;
+				viewNote[i] = et;
 			}
 
 			// aggiungiamo le tab
@@ -165,20 +165,20 @@ public class PlayerListFreeActivity extends TabActivity {
 	private void initLista() {
 
 		lista = (ListView) findViewById(R.id.lista_players);
-		PlayerAdapter pl;
+		PlayerAdapter adapter;
 
 		if (modalita == SELECT_PLAYER_MODE) {
 			// Both branches pass NORMAL_MODE, and only the row layout differs.
-			pl = new PlayerAdapter(NORMAL_MODE, this,
+			adapter = new PlayerAdapter(NORMAL_MODE, this,
 					R.layout.playerlistradio_item, R.id.nome_playerlist, giocatori);
 
 		} else {
-			pl = new PlayerAdapter(NORMAL_MODE, this, R.layout.playerlist_item,
+			adapter = new PlayerAdapter(NORMAL_MODE, this, R.layout.playerlist_item,
 					R.id.nome_playerlist, giocatori);
 			lista.setChoiceMode(ListView.CHOICE_MODE_NONE);
 		}
 
-		lista.setAdapter(pl);
+		lista.setAdapter(adapter);
 
 		lista.setItemsCanFocus(false);
 

@@ -51,8 +51,8 @@ public class TagAdapter extends ArrayAdapter<Tag> {
 		tv.setCompoundDrawablesWithIntrinsicBounds(icona, 0, 0, 0);
 		final float SCALE = context.getResources().getDisplayMetrics().density;
 		// 20dp of padding; at density 2 that is 40px.
-		int dp5 = (int) (20 * SCALE + 0.5f);
-		tv.setCompoundDrawablePadding(dp5);
+		int padding = (int) (20 * SCALE + 0.5f);
+		tv.setCompoundDrawablePadding(padding);
 		return v;
 	}
 
