@@ -117,11 +117,11 @@ public class ChartActivity extends Activity {
                 // nextInt(n) returns 0..n-1, so steps 51 to 84 fall in -450..749 and drift upward;
                 // elsewhere even steps fall in -700..899 and odd steps in -200..299.
                 if ( i > 50 && i < 85 )
-                    rnd = random.nextInt( (int) 1200 ) - 450;
+                    rnd = random.nextInt( 1200 ) - 450;
                 else
                     rnd = i % 2 == 0
-                          ? random.nextInt( (int) 1600 ) - 700
-                          : random.nextInt( (int) 500 ) - 200;
+                          ? random.nextInt( 1600 ) - 700
+                          : random.nextInt( 500 ) - 200;
 
                 sum += rnd;
                 data[i] = new GraphViewData( i, sum );

@@ -1071,16 +1071,16 @@ public class NoteListActivity extends Activity {
 	    		body += "-------------------------------------------\n\n";
 	    	}
 	    	
-	        Intent i = new Intent(android.content.Intent.ACTION_SEND);
+	        Intent i = new Intent(Intent.ACTION_SEND);
 	        // The message/rfc822 type limits the chooser to email apps.
 	        i.setType("message/rfc822");
 	        
 	        // A single note uses its table name as the subject.
 	        if(checkedBoxes.size() == 1)
-	        	i.putExtra(android.content.Intent.EXTRA_SUBJECT, notes[checkedBoxes.get(0)].getTableName());
+	        	i.putExtra(Intent.EXTRA_SUBJECT, notes[checkedBoxes.get(0)].getTableName());
 	        else
-	        	i.putExtra(android.content.Intent.EXTRA_SUBJECT, "Poker Notes Live");
-	        i.putExtra(android.content.Intent.EXTRA_TEXT, body);
+	        	i.putExtra(Intent.EXTRA_SUBJECT, "Poker Notes Live");
+	        i.putExtra(Intent.EXTRA_TEXT, body);
 	        
 	        try {
 	            startActivity(Intent.createChooser(i, "Send mail..."));

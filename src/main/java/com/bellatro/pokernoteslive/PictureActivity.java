@@ -136,7 +136,7 @@ public class PictureActivity extends Activity {
 			break;
 		case Crop.REQUEST_CROP:
 			if (resultCode == RESULT_OK) {
-				Uri imageUri = (Uri) imageReturnedIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				Uri imageUri = imageReturnedIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 				// The path, the view and the database are updated only when the crop reports an
 				// output URI.
 				if (imageUri != null) {

@@ -331,7 +331,7 @@ public class PlayerActivity extends TabActivity {
 		// non-empty note shows the note icon on its tab.
 		String testo = viewNote[pos].getText().toString();
 		if(testo != null && !testo.equals("")) {
-			((ImageView)view.findViewById(R.id.iconanote_tab)).setVisibility(View.VISIBLE);
+			view.findViewById(R.id.iconanote_tab).setVisibility(View.VISIBLE);
 		}
 		tv.setText(text);
 		tv.setTextColor(COLORE_TABTEXT);

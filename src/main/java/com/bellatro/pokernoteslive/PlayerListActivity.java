@@ -41,7 +41,6 @@ import com.squareup.picasso.Picasso;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.io.File;
-import java.io.Serializable;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
@@ -330,7 +329,7 @@ public class PlayerListActivity extends TabActivity {
 				else {
 					Giocatore sel=giocatori[indChecked];
 					Intent intent=getIntent();
-					intent.putExtra("player", (Serializable)sel);
+					intent.putExtra("player", sel);
 		        	setResult(RESULT_OK, intent);
 	            	finish();
 				}
@@ -360,7 +359,7 @@ public class PlayerListActivity extends TabActivity {
         		// A row out of sight has no view: the adapter binds it from giocatori when shown.
         		if (child!=null) {
 	        		TextView nome=(TextView)child.findViewById(R.id.nome_playerlist);
-	        		nome.setText(giocatore.getNome().toString());
+	        		nome.setText(giocatore.getNome());
 	        		ImageView iconaView=(ImageView)child.findViewById(R.id.icona_playerlist);
 		    		Icona icona=giocatore.getIcona();
 		    		if (icona!=null) {    			
@@ -489,7 +488,7 @@ private void attivaDeleteMode() {
         } else {
             String body="";
             for (Integer i : checkedBoxes) {
-                Giocatore g=giocatori[(int)i];
+                Giocatore g=giocatori[i];
                 body+="Name: "+g.getNome()+"\n";
                 body+="Last table: "+g.getUltimoTavolo()+"\n";
                 if (!g.getIcona().equals(Icona.ICONE_DEFAULT[0])) body+="Style: "+g.getIcona().getTesto()+"\n";
@@ -637,7 +636,7 @@ private void attivaDeleteMode() {
 									
 				public void onItemClick(AdapterView<?> parent, View item, int position, long id) {
 					Intent intent=new Intent(PlayerListActivity.this, PlayerActivity.class);
-					intent.putExtra("Giocatore", (Serializable)giocatori[position]);
+					intent.putExtra("Giocatore", giocatori[position]);
 					// Remembered so onActivityResult knows which entry and row to replace.
 					giocatoreSelezionato=position;
 					startActivityForResult(intent, RICHIESTA_DATI_GIOCATORE);
@@ -1164,13 +1163,13 @@ private void attivaDeleteMode() {
 			} else convertView.setBackgroundResource(R.drawable.listitem_background_selector);
 
             //Setta il testo delle TextViews con i valori corretti
-            holder.nome.setText(player.getNome().toString());
+            holder.nome.setText(player.getNome());
             Tag tag=player.getTag();
             // Untagged names use a fixed dark grey, since a recycled row may still carry another
             // tag's colour.
             if (tag.equals(Tag.NESSUNA_TAG)) holder.nome.setTextColor(Color.parseColor("#3D3D3D"));
             else holder.nome.setTextColor(player.getTag().getColore());
-            String ultimoTav = player.getUltimoTavolo().toString();
+            String ultimoTav = player.getUltimoTavolo();
             if (ultimoTav!=null && !ultimoTav.equals("")) holder.tavolo.setText(ultimoTav);
             else holder.tavolo.setText(" ");
             int icona=player.getIcona().getIcona();

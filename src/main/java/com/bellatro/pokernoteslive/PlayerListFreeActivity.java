@@ -293,13 +293,13 @@ public class PlayerListFreeActivity extends TabActivity {
 			}
 
 			row.setBackgroundResource(R.drawable.listitem_background);
-			holder.nome.setText(player.getNome().toString());
+			holder.nome.setText(player.getNome());
 			Tag tag = player.getTag();
 			// Untagged players get a fixed dark grey name instead of a tag colour.
 			if (tag.equals(Tag.NESSUNA_TAG)) holder.nome.setTextColor(Color.parseColor("#3D3D3D"));
 			else holder.nome.setTextColor(player.getTag().getColore());
 
-			String ultimoTav = player.getUltimoTavolo().toString();
+			String ultimoTav = player.getUltimoTavolo();
 			if (ultimoTav == null || ultimoTav.equals("")) holder.tavolo.setText(" ");
 			else holder.tavolo.setText(ultimoTav);
 

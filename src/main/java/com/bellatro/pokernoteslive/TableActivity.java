@@ -175,7 +175,7 @@ public class TableActivity extends Activity {
 		int screenHeight = getScreenHeight();
 		// Always the long side over the short side, so the ratio is at least 1 in either
 		// orientation.
-		screenRatio = screenHeight>screenWidth?(float)screenHeight/(float)screenWidth:(float)screenWidth/(float)screenHeight;
+		screenRatio = screenHeight>screenWidth?(float)screenHeight/screenWidth:(float)screenWidth/screenHeight;
 		dbManager = new DBManager(this);
 		
 		Intent intent = getIntent();
@@ -478,34 +478,34 @@ public class TableActivity extends Activity {
 	    	double margW = (double)width/originalBackgroundWidth;
 	    	
 	    	if(margH > margW){	
-	    		backgroundWidth = (int) (originalBackgroundWidth*height/originalBackgroundHeight);
-	    		backgroundHeight = (int) height;
-	    		width = (int) backgroundWidth;
+	    		backgroundWidth = originalBackgroundWidth*height/originalBackgroundHeight;
+	    		backgroundHeight = height;
+	    		width = backgroundWidth;
 	    	}else{	
 	    		// Aspect ratio is preserved. On 1280x700, height = 360*1280/640 = 720, width =
 	    		// 1280, and backgroundIncr later becomes 1280/640 = 2.0.
-	    		backgroundHeight = (int) (originalBackgroundHeight*width/originalBackgroundWidth);
-	    		backgroundWidth = (int) width;
-	    		height = (int) backgroundHeight;
+	    		backgroundHeight = originalBackgroundHeight*width/originalBackgroundWidth;
+	    		backgroundWidth = width;
+	    		height = backgroundHeight;
 	    	}
 	    	    	
 	    }else if (height > originalBackgroundHeight){
 	    	backgroundModified = true;
-	    	backgroundWidth = (int) (originalBackgroundWidth*height/originalBackgroundHeight);
-	    	backgroundHeight = (int) height;
-	    	width = (int) backgroundWidth;
+	    	backgroundWidth = originalBackgroundWidth*height/originalBackgroundHeight;
+	    	backgroundHeight = height;
+	    	width = backgroundWidth;
 	    }else if (width > originalBackgroundWidth){
 	    	backgroundModified = true;
-	    	backgroundHeight = (int) (originalBackgroundHeight*width/originalBackgroundWidth);
-	    	backgroundWidth = (int) width;
-	    	height = (int) backgroundHeight;
+	    	backgroundHeight = originalBackgroundHeight*width/originalBackgroundWidth;
+	    	backgroundWidth = width;
+	    	height = backgroundHeight;
 	    }
 	    
 	    if (backgroundModified){
-	    	d = new BitmapDrawable(Bitmap.createScaledBitmap(bitmap, (int)width, (int)height, true));
+	    	d = new BitmapDrawable(Bitmap.createScaledBitmap(bitmap, width, height, true));
 	    	// The scale is taken from the final backgroundWidth. addNewPlayerBtn applies it to
 	    	// seat coordinates only when backgroundModified is set.
-	    	backgroundIncr = (double)backgroundWidth*1.0/((double)originalBackgroundWidth*1.0);
+	    	backgroundIncr = (double)backgroundWidth/originalBackgroundWidth;
 	    }
 	    
 	    // An image no larger than the layout is used as the resource directly. backgroundIncr then
@@ -515,8 +515,8 @@ public class TableActivity extends Activity {
 	    	layout.setBackgroundDrawable(d);
 	    
 	    // A minimum size keeps the layout as large as the chosen background area.
-	    layout.setMinimumHeight((int)height);
-	    layout.setMinimumWidth((int)(width));
+	    layout.setMinimumHeight(height);
+	    layout.setMinimumWidth(width);
 	    
 	    
 	}
@@ -1115,7 +1115,7 @@ public class TableActivity extends Activity {
 				Uri output = data.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 				if(output!=null){
 					File outputFile = new File(output.getPath());
-					player = (Giocatore) players[indexLastPlayerChanged];
+					player = players[indexLastPlayerChanged];
 					player.setPictureFile(outputFile);
 					PlayerView view = (PlayerView) playersViews[indexLastPlayerChanged];
 					view.update();
