@@ -322,9 +322,7 @@ public class PlayerActivity extends TabActivity {
 
 	private View createTabView(final Context context, final String text, int pos) {
 		LayoutInflater inflater = LayoutInflater.from(context);
-		View view;
-		
-		view = inflater.inflate(R.layout.tab_bg, null);
+		View view = inflater.inflate(R.layout.tab_bg, null);
 
 		TextView tv = (TextView) view.findViewById(R.id.tabsText);
 		// Reads viewNote[pos], so the note fields must be filled before setupTab is called. A
@@ -566,13 +564,12 @@ public class PlayerActivity extends TabActivity {
 			public void onClick(DialogInterface dialog, int which) {
 				String testo = v.getText().toString();
 				if(testo != null && !testo.equals("")) {
-					String nome = v.getText().toString();
 					// Rename in memory first. The tag passed to the database is read back
 					// afterwards, so it already carries the new name. Reopening the tag dialog
 					// then shows it through onPrepareDialog.
-					Tag.changeName(indTag,nome);
+					Tag.changeName(indTag,testo);
 					dbManager.open();
-					dbManager.updateTagName(Tag.getTags(PlayerActivity.this)[indTag], nome);
+					dbManager.updateTagName(Tag.getTags(PlayerActivity.this)[indTag], testo);
 					dbManager.close();
 					showDialog(TAG_DIALOG);
 				}
@@ -792,8 +789,7 @@ public class PlayerActivity extends TabActivity {
 		boolean changed = false;
 		if(!nuovo.equals(giocatore)) {
 			changed = salvato = true;
-			int id = giocatore.getID();
-			nuovo.setID(id);
+			nuovo.setID(giocatore.getID());
 			if(!giocatore.soloChipsDiverse(nuovo)) {
 				dbManager.open();
 				dbManager.upsertPlayer(nuovo);

@@ -1269,8 +1269,7 @@ private void attivaDeleteMode() {
                 showDialog(CHIPS_DIALOG);
             }
         });
-        AlertDialog errordialog=builder.create();
-        return errordialog;
+        return builder.create();
 	}
 
     private Dialog creaChipsDialog() {
@@ -1306,8 +1305,7 @@ private void attivaDeleteMode() {
 				dialog.cancel();				
 			}
 		});
-		AlertDialog alertdialog=builder.create();
-		return alertdialog;
+		return builder.create();
 	}
 
 	private Dialog creaNomeTagDialog() {
@@ -1321,12 +1319,11 @@ private void attivaDeleteMode() {
             public void onClick(DialogInterface dialog, int which) {
                 String testo=v.getText().toString();
                 if (testo!=null && !testo.equals("")) {
-                    String nome=v.getText().toString();
                     // Renames the tag both in Tag's list and in the database, then reopens the tag
                     // dialog to show the new name.
-                    Tag.changeName(indTag, nome);
+                    Tag.changeName(indTag, testo);
                     dbManager.open();
-                    dbManager.updateTagName(Tag.getTags(PlayerListActivity.this)[indTag], nome);
+                    dbManager.updateTagName(Tag.getTags(PlayerListActivity.this)[indTag], testo);
                     dbManager.close();
                     showDialog(TAG_DIALOG);
                 }
@@ -1339,8 +1336,7 @@ private void attivaDeleteMode() {
 				showDialog(TAG_DIALOG);
 			}
 		});
-		AlertDialog alertdialog=builder.create();
-		return alertdialog;
+		return builder.create();
 	}
 
 	private Dialog creaTagDialog() {
@@ -1394,8 +1390,7 @@ private void attivaDeleteMode() {
                 else alert.getButton(AlertDialog.BUTTON_NEUTRAL).setEnabled(false);
             }
         });
-		AlertDialog alertdialog=builder.create();
-		return alertdialog;
+		return builder.create();
     }
 
 	private Dialog creaNameDialog() {
@@ -1447,8 +1442,7 @@ private void attivaDeleteMode() {
 				dialog.cancel();				
 			}
 		});
-		AlertDialog alertdialog=builder.create();
-		return alertdialog;
+		return builder.create();
 	}
     
     private Dialog creaIconDialog() {
@@ -1486,8 +1480,7 @@ private void attivaDeleteMode() {
             }
         });
         
-        AlertDialog alertdialog=builder.create();
-		return alertdialog;
+        return builder.create();
     }
     
     /*****	FINE GESTIONE DIALOGS **********************/

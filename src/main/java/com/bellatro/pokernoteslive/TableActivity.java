@@ -941,9 +941,7 @@ public class TableActivity extends Activity {
 			}
 		});
 		
-		AlertDialog dialog = builder.create();
-		
-		return dialog;
+		return builder.create();
 	}
 	
 	@Override
@@ -1008,8 +1006,7 @@ public class TableActivity extends Activity {
 			public void onClick(DialogInterface dialog, int which) {dialog.cancel();}
 		});
 		
-		AlertDialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 	}
 	
 	
@@ -1306,14 +1303,12 @@ public class TableActivity extends Activity {
 	}
 
 	private Giocatore getPlayerFromView(int id) {
-		Giocatore giocatore;
 		for(int i=0; i<playersViews.length; i++)
 			if (playersViews[i]!=null && playersViews[i].getId() == id){
 				// Side effect: records the slot that the list and picture results in
 				// onActivityResult will update.
 				indexLastPlayerChanged = i;
-				giocatore = players[i];
-				return giocatore;
+				return players[i];
 			}
 		return null;
 	}
