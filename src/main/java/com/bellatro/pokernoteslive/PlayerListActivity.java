@@ -207,8 +207,8 @@ public class PlayerListActivity extends TabActivity {
     			nomeView=(TextView) findViewById(R.id.nomegiocatoreheader);
     			chipsView=(TextView) findViewById(R.id.chipsheader);
     			
-    			tabViews=new View[3];
-    			viewNote=new EditText[3];
+    			tabViews=new View[numTabs];
+    			viewNote=new EditText[numTabs];
     			viewProfilo=new EditText[5];
     			
     			TabHost mTabHost = getTabHost();
@@ -793,20 +793,18 @@ private void attivaDeleteMode() {
         mQuickAction.setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {			
 			@Override
 			public void onItemClick(QuickAction quickAction, int pos, int actionId) {
-				// The literal ids are NAME_DIALOG (2), ICON_DIALOG (0), TAG_DIALOG (1) and
-				// CHIPS_DIALOG (4).
 				switch (actionId) {
 					case ID_NOME: 
-						showDialog(2);
+						showDialog(NAME_DIALOG);
 						break;
 					case ID_ICON: 
-						showDialog(0);
+						showDialog(ICON_DIALOG);
 						break;		
 					case ID_TAG: 
-						showDialog(1);
+						showDialog(TAG_DIALOG);
 						break;	
 					case ID_CHIPS: 
-						showDialog(4);
+						showDialog(CHIPS_DIALOG);
 						break;						
 				}					
 			}
@@ -1167,7 +1165,7 @@ private void attivaDeleteMode() {
             Tag tag=player.getTag();
             // Untagged names use a fixed dark grey, since a recycled row may still carry another
             // tag's colour.
-            if (tag.equals(Tag.NESSUNA_TAG)) holder.nome.setTextColor(Color.parseColor("#3D3D3D"));
+            if (tag.equals(Tag.NESSUNA_TAG)) holder.nome.setTextColor(PlayerActivity.COLORE_NOTAG);
             else holder.nome.setTextColor(player.getTag().getColore());
             String ultimoTav = player.getUltimoTavolo();
             if (ultimoTav!=null && !ultimoTav.equals("")) holder.tavolo.setText(ultimoTav);

@@ -4,7 +4,6 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.text.Html;
@@ -74,7 +73,7 @@ public class PlayerListFreeActivity extends TabActivity {
 		Bundle b = getIntent().getExtras();
 		// With no extras or no "mode" key, modalita stays 0, which is NORMAL_MODE.
 		if (b != null)
-			modalita = intent.getExtras().getInt("mode", 0);
+			modalita = intent.getExtras().getInt("mode", NORMAL_MODE);
 
 		// se è una modalita di selezione
 		if (modalita == SELECT_PLAYER_MODE) {
@@ -296,7 +295,7 @@ public class PlayerListFreeActivity extends TabActivity {
 			holder.nome.setText(player.getNome());
 			Tag tag = player.getTag();
 			// Untagged players get a fixed dark grey name instead of a tag colour.
-			if (tag.equals(Tag.NESSUNA_TAG)) holder.nome.setTextColor(Color.parseColor("#3D3D3D"));
+			if (tag.equals(Tag.NESSUNA_TAG)) holder.nome.setTextColor(PlayerActivity.COLORE_NOTAG);
 			else holder.nome.setTextColor(player.getTag().getColore());
 
 			String ultimoTav = player.getUltimoTavolo();

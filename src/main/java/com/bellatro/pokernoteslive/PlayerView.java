@@ -2,6 +2,7 @@ package com.bellatro.pokernoteslive;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
@@ -148,7 +149,7 @@ public class PlayerView extends RelativeLayout {
 		chipsText.setEllipsize(TextUtils.TruncateAt.END);
 		chipsText.setSingleLine();
 		chipsText.setTextAppearance(context, android.R.style.TextAppearance_Small);
-		chipsText.setTextColor(0xff000000);
+		chipsText.setTextColor(Color.BLACK);
 		chipsText.setTextSize(TypedValue.COMPLEX_UNIT_SP, isTablet ? 6 : 4);
 		RelativeLayout.LayoutParams chipsParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 

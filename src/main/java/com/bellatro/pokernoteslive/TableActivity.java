@@ -99,7 +99,7 @@ public class TableActivity extends Activity {
 	
 	private int purpose;
 	private static DecimalFormat formatter = new DecimalFormat("###,###",new DecimalFormatSymbols(Locale.ITALY)); 
-	private static int temaSelezionato = 2;
+	private static int temaSelezionato = BLUE_THEME;
 	private boolean hintEnabled;
 	private int hintCounter;
 	private int selTemaPrec;
@@ -448,13 +448,13 @@ public class TableActivity extends Activity {
 		int background = 0;
 	    
 	    switch(temaSelezionato){
-	    case 0:
+	    case GREEN_THEME:
 	    	background = R.drawable.tavolo_green;
 	    	break;
-	    case 1:
+	    case DARK_THEME:
 	    	background = R.drawable.tavolo_dark;
 	    	break;
-	    case 2:
+	    case BLUE_THEME:
 	    	background = R.drawable.tavolo_blue;
 	    	break;
 	    }
@@ -526,7 +526,7 @@ public class TableActivity extends Activity {
 	private void openPlayerList(View v) {
 		Class c = Utili.isFullVersion? PlayerListActivity.class : PlayerListFreeActivity.class;
 		Intent intent = new Intent(this, c);
-    	intent.putExtra("mode", 2);
+    	intent.putExtra("mode", PlayerListActivity.SELECT_PLAYER_MODE);
     	// Only the slot index is wanted here. getPlayerFromView sets indexLastPlayerChanged for
     	// the PLAYER_FROM_LIST_INTENT result.
     	if(!settingFromListFromNewPlayer)
@@ -1569,8 +1569,7 @@ public class TableActivity extends Activity {
     		intent = new Intent(this, TableNotesActivity.class);
     	
 		intent.putExtra("tavolo", tavolo);
-		// 1 is TABLE_NOTES_INTENT, which onActivityResult handles.
-		startActivityForResult(intent, 1);
+		startActivityForResult(intent, TABLE_NOTES_INTENT);
 		
 	}
 
