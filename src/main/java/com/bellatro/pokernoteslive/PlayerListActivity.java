@@ -1077,8 +1077,8 @@ private void attivaDeleteMode() {
 						if (checkedBoxes.contains(position)) {
 							layout.setChecked(false);
 							// Removes by value: LinkedList.remove(int) would remove by index, so
-							// the position must be boxed with Integer.valueOf. The same applies at
-							// 965.
+							// the position must be boxed with Integer.valueOf, as in the checkbox's
+							// listener below.
 							checkedBoxes.remove(Integer.valueOf(position));
 							box.setButtonDrawable(R.drawable.checkbox);
 						} else {

@@ -135,8 +135,6 @@ public class PlayerView extends RelativeLayout {
 		int noteImageDim = (int)(PlayerView.getFixedHeight() * 0.25f);
 		RelativeLayout.LayoutParams noteImageParams = new RelativeLayout.LayoutParams(noteImageDim, noteImageDim);
 		noteImageParams.rightMargin = (int) (density * (isTablet ? 0 : 1)+ 0.5f);
-		if (isTablet) {
-		}
 		noteImageParams.topMargin = (int)(density * 2+ 0.5f);
 		noteImageParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		noteImageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
